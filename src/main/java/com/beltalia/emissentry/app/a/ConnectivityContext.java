@@ -13,4 +13,8 @@ public final class ConnectivityContext extends ContextWrapper {
         // Network state is read once, at construction. It is null when no network is active.
         activeNetworkInfo = manager.getActiveNetworkInfo();
     }
+
+    public boolean isConnected() {
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
 }

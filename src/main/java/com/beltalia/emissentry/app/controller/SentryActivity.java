@@ -121,7 +121,7 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 
 		if (supportActionBar != null)
 		{
-			supportActionBar.a();
+			supportActionBar.show();
 		}
 
 		floatAddButton = (FloatingActionButton) findViewById(R.id.float_problem_add);
@@ -157,7 +157,7 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 	{
 		LoginFragment loginFragment = LoginFragment.newInstance();
 
-		getSupportFragmentManager().beginTransaction().a(R.id.fragment_container, loginFragment, "Login").b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, loginFragment, "Login").commit();
 	}
 
 	private void showCertificateFragment()
@@ -171,7 +171,7 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 
 		CertificateStatusFragment fragment = CertificateStatusFragment.newInstance(authenticationResponse);
 
-		getSupportFragmentManager().beginTransaction().a(R.id.fragment_container, fragment, null).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, null).commit();
 	}
 
 	@Override
@@ -258,8 +258,8 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 		{
 			EulaFragment fragment = EulaFragment.newInstance();
 
-			getSupportFragmentManager().beginTransaction().a(R.id.fragment_container, fragment, null)
-					.addToBackStack("EulaFragment").b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, null)
+					.addToBackStack("EulaFragment").commit();
 
 			return true;
 		}

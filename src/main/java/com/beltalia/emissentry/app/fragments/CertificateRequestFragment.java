@@ -104,7 +104,7 @@ public class CertificateRequestFragment
             // Only an empty passcode is rejected here; whitespace is sent as entered.
             if (passcodeString.isEmpty())
             {
-                activity.showMessage(getString(R.string.no_passcode_error_message));
+                activity.toast(getString(R.string.no_passcode_error_message));
                 return;
             }
 
@@ -145,31 +145,31 @@ public class CertificateRequestFragment
                                 // certificates, so no partial set is left behind.
                                 if (_statusCode == HttpURLConnection.HTTP_OK)
                                 {
-                                    activity.showMessage("Certificate request successful");
-                                    getFragmentManager().a(null);
+                                    activity.toast("Certificate request successful");
+                                    getFragmentManager().popBackStack();
                                 }
                                 else
                                 {
-                                    activity.showMessage("An error occurred");
+                                    activity.toast("An error occurred");
                                     CertificateDatabase.deleteCertificates(EmisSentryApplication.getInstance().getDatabase());
-                                    getFragmentManager().a(null);
+                                    getFragmentManager().popBackStack();
                                 }
                             }
 
                             public void onInvalidCertificate()
                             {
                                 activity.dismissProgressDialog();
-                                activity.showMessage("Downloaded certificate is invalid please try again");
+                                activity.toast("Downloaded certificate is invalid please try again");
                                 CertificateDatabase.deleteCertificates(EmisSentryApplication.getInstance().getDatabase());
-                                getFragmentManager().a(null);
+                                getFragmentManager().popBackStack();
                             }
 
                             public void onFailure()
                             {
                                 activity.dismissProgressDialog();
-                                activity.showMessage("An error occurred");
+                                activity.toast("An error occurred");
                                 CertificateDatabase.deleteCertificates(EmisSentryApplication.getInstance().getDatabase());
-                                getFragmentManager().a(null);
+                                getFragmentManager().popBackStack();
                             }
                         });
                         mCertificateRequest.headers = EnrollmentUtils.buildRequestHeaders(authenticationResponse.getAccessToken(), authenticationResponse.getUserName(), authenticationResponse.getCdbNumber(), null);
@@ -177,8 +177,8 @@ public class CertificateRequestFragment
                     }
                     else
                     {
-                        activity.showMessage("An error occurred");
-                        getFragmentManager().a(null);
+                        activity.toast("An error occurred");
+                        getFragmentManager().popBackStack();
                     }
                 }
 
@@ -187,15 +187,15 @@ public class CertificateRequestFragment
                 public void onInvalidCertificate()
                 {
                     activity.dismissProgressDialog();
-                    activity.showMessage("Downloaded certificate is invalid please try again");
-                    getFragmentManager().a(null);
+                    activity.toast("Downloaded certificate is invalid please try again");
+                    getFragmentManager().popBackStack();
                 }
 
                 public void onFailure()
                 {
                     activity.dismissProgressDialog();
-                    activity.showMessage("An error occurred");
-                    getFragmentManager().a(null);
+                    activity.toast("An error occurred");
+                    getFragmentManager().popBackStack();
                 }
             });
 

@@ -357,7 +357,7 @@ public class CertificateStatusFragment extends Fragment implements BaseDialogFra
 				activity.dismissProgressDialog();
 
 				// Only a failed renewal offers a retry popup, and its answer comes back through
-				// onActivityResult with REQ_CODE_GET_REQUEST_FAIL.
+				// onPopupResult with REQ_CODE_GET_REQUEST_FAIL.
 				if (!TextUtils.isEmpty(renewalId))
 				{
 					DiscardPopupFragment fragment = DiscardPopupFragment.newInstance(
@@ -423,7 +423,7 @@ public class CertificateStatusFragment extends Fragment implements BaseDialogFra
 	}
 
 	@Override
-	public final void onActivityResult(int reqCode, int resultCode)
+	public final void onPopupResult(int reqCode, int resultCode)
 	{
 		// Choosing "try again" on the failed-renewal popup retries with the same certificate id.
 		if (reqCode == RequestCode.REQ_CODE_GET_REQUEST_FAIL.code && resultCode == Activity.RESULT_OK)

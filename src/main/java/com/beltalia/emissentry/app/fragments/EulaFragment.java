@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.beltalia.emissentry.app.R;
-import com.beltalia.emissentry.app.utils.AssetFileReader;
+import com.beltalia.emissentry.app.a.AssetReader;
 
 /**
  * EULA webview that is visible when the user presses on the "End user agreement" option on the menu.
@@ -47,7 +47,7 @@ public class EulaFragment extends Fragment
 		WebView eulaWebView = root.findViewById(R.id.eula_web_view);
 		// The HTML is read from the bundled eula.html asset each time the view is created, so the
 		// text always matches the installed build.
-		String text = AssetFileReader.readAsset(root.getContext(), "eula.html");
+		String text = AssetReader.readAsset(root.getContext(), "eula.html");
 		eulaWebView.loadData(text, "text/html; charset=UTF-8", null);
 
 		return root;
@@ -69,8 +69,8 @@ public class EulaFragment extends Fragment
 
 		if (actionBar != null)
 		{
-			actionBar.a(true);
-			actionBar.a(getString(R.string.eula_title));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.eula_title));
 		}
 	}
 
@@ -81,8 +81,8 @@ public class EulaFragment extends Fragment
 
 		if (actionBar != null)
 		{
-			actionBar.a(false);
-			actionBar.a(getString(R.string.app_name));
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setTitle(getString(R.string.app_name));
 		}
 	}
 
@@ -110,7 +110,7 @@ public class EulaFragment extends Fragment
 
 		if (id == android.R.id.home)
 		{
-			getFragmentManager().a(null);
+			getFragmentManager().popBackStack();
 
 			return true;
 		}

@@ -125,8 +125,8 @@ public class FloatAddDialog extends DialogFragment implements View.OnClickListen
 
 				CertificateRequestFragment fragment = CertificateRequestFragment.newInstance(authenticationResponse);
 
-				activity.getSupportFragmentManager().beginTransaction().a(R.id.fragment_container, fragment,
-						"RequestCertificate").addToBackStack("RequestCertificate").b();
+				activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment,
+						"RequestCertificate").addToBackStack("RequestCertificate").commit();
 
 				return;
 			}

@@ -244,7 +244,7 @@ public class LoginFragment
                 {
                     webView.loadUrl("about:blank");
 
-                    activity.showMessage(getString(R.string.host_unreachable));
+                    activity.toast(getString(R.string.host_unreachable));
                 }
                 else if (_errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME)
                 {
@@ -278,7 +278,7 @@ public class LoginFragment
         }
         else
         {
-            activity.showMessage(getString(R.string.no_network_available));
+            activity.toast(getString(R.string.no_network_available));
         }
     }
 

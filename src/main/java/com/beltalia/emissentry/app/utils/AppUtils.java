@@ -223,7 +223,7 @@ public final class AppUtils {
     /**
      * Null or empty input and unparseable text all return null. Parsing uses London time.
      */
-    public static Date onSettingsSaved(String dateString, String format){
+    public static Date parseDate(String dateString, String format){
 
         Date date = null;
         if (dateString != null && !dateString.equals("")) {
@@ -241,7 +241,7 @@ public final class AppUtils {
         return date;
     }
 
-    public static String getString2(Context context, int resId) {
+    public static String getString(Context context, int resId) {
         return context.getResources().getString(resId);
     }
 }

@@ -1,0 +1,68 @@
+package com.beltalia.emissentry.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.beltalia.emissentry.a.DatabaseHelper;
+import com.beltalia.emissentry.app.fragments.LoginFragment;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 1: the app's start, which the README's start command runs and prints.
+ */
+public class StartTest extends SentryTestBase {
+
+    @Test
+    public void startShowsToolbarMenuButtonAndLogin() {
+        start();
+
+        assertNotNull(activity.getSupportActionBar());
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.settings).isVisible());
+        assertTrue(menu.findItem(R.id.end_user_agreement).isVisible());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.float_problem_add).getVisibility());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Login") instanceof LoginFragment);
+        // The package is not signed by its maker.
+        assertNotNull(dialog("Tampered Dialog"));
+        assertEquals(0, count(app.getDatabase()));
+
+        System.out.println("Started " + activity.getTitle() + ": toolbar menu [" + menu.findItem(R.id.settings).getTitle()
+                + ", " + menu.findItem(R.id.end_user_agreement).getTitle() + "], floating button shown, screen "
+                + activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass().getSimpleName()
+                + " loading " + shadowOf((WebView) activity.findViewById(R.id.login_web_view)).getLastLoadedUrl()
+                + ", dialog shown: " + dialog("Tampered Dialog").getClass().getSimpleName()
+                + ", database tables made from " + app.getString(R.string.patch_file_name));
+    }
+
+    @Test
+    public void databaseKeepsItsRowsAcrossARestart() {
+        app.getDatabase().execSQL("INSERT INTO Certificate (RequestId, StatusCode) VALUES ('request-1', 202)");
+
+        DatabaseHelper.getInstance(app).close();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        app.onCreate();
+
+        assertEquals(1, count(app.getDatabase()));
+    }
+
+    static int count(SQLiteDatabase database) {
+        Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM Certificate", null);
+        cursor.moveToFirst();
+        int rows = cursor.getInt(0);
+        cursor.close();
+        return rows;
+    }
+}
