@@ -58,6 +58,30 @@ public class StartTest extends SentryTestBase {
         assertEquals(1, count(app.getDatabase()));
     }
 
+    @Test
+    public void patchesRunInVersionOrderAndUpgradesOnlyApplyLaterVersions() {
+        SQLiteDatabase database = app.getDatabase();
+        DatabaseHelper helper = DatabaseHelper.getInstance(app);
+
+        database.execSQL("DROP TABLE Certificate");
+        helper.onUpgrade(database, 1, 1);
+        assertEquals(0, tables(database));
+        helper.onUpgrade(database, 0, 1);
+        assertEquals(1, tables(database));
+
+        database.execSQL("DROP TABLE Certificate");
+        helper.onCreate(database);
+        assertEquals(0, count(database));
+    }
+
+    static int tables(SQLiteDatabase database) {
+        Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE name = ?", new String[]{ "Certificate" });
+        cursor.moveToFirst();
+        int tables = cursor.getInt(0);
+        cursor.close();
+        return tables;
+    }
+
     static int count(SQLiteDatabase database) {
         Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM Certificate", null);
         cursor.moveToFirst();

@@ -1,0 +1,94 @@
+package com.beltalia.emissentry.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * Jobs 2 to 5: root detection, the lock-screen check, the tamper check and the debugger watch,
+ * and the rules of the database key.
+ */
+public class DeviceSecurityTest extends SentryTestBase {
+
+    @Test
+    public void rootedDeviceGetsTheRootedDialogWhoseCloseEndsTheApp() {
+        ShadowBuild.setTags("test-keys");
+        start();
+
+        DialogFragment rooted = dialog("SentryActivity");
+        assertEquals(View.GONE, rooted.requireView().findViewById(R.id.unsecured_device_popup_settings).getVisibility());
+        rooted.requireView().findViewById(R.id.unsecured_device_popup_close).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cleanDeviceWithALockScreenGetsNoDialog() {
+        start();
+
+        assertNull(dialog("SentryActivity"));
+    }
+
+    @Test
+    public void deviceWithoutALockScreenIsAskedForOneOnEveryResume() {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(false);
+        start();
+
+        DialogFragment unsecured = dialog("SentryActivity");
+        unsecured.requireView().findViewById(R.id.unsecured_device_popup_settings).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        idle();
+        assertNull(dialog("SentryActivity"));
+
+        controller.pause().resume();
+        idle();
+        dialog("SentryActivity").requireView().findViewById(R.id.unsecured_device_popup_close).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void packageSignedByAnotherKeyGetsTheTamperedDialog() {
+        start();
+
+        DialogFragment tampered = dialog("Tampered Dialog");
+        assertFalse(tampered.isCancelable());
+        tampered.requireView().findViewById(R.id.unsecured_device_popup_close).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Robolectric cannot report a connected debugger: this is the branch it reaches. */
+    @Test
+    public void debuggerWatchChecksAgainEveryTenSeconds() {
+        start();
+
+        for (int check = 0; check < 3; check++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.int_10000)));
+            assertFalse(activity.isFinishing());
+        }
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+    }
+
+    @Test
+    public void databaseKeyIsStableForOneIdAndDiffersForAnother() {
+        String key = KeyGenerator.getKey("1f0e4c2a-id");
+
+        assertEquals(key, KeyGenerator.getKey("1f0e4c2a-id"));
+        assertNotEquals(key, KeyGenerator.getKey("1f0e4c2a-other"));
+        assertTrue(key.matches("[0-9a-f]{64}"));
+    }
+}
