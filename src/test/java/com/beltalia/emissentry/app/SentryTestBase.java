@@ -41,7 +41,7 @@ public abstract class SentryTestBase {
 
     static KeyPair keys;
 
-    EmisSentryApplication app;
+    protected EmisSentryApplication app;
 
     ActivityController<SentryActivity> controller;
 

@@ -82,7 +82,7 @@ public class StartTest extends SentryTestBase {
         return tables;
     }
 
-    static int count(SQLiteDatabase database) {
+    public static int count(SQLiteDatabase database) {
         Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM Certificate", null);
         cursor.moveToFirst();
         int rows = cursor.getInt(0);

@@ -1,0 +1,250 @@
+package com.beltalia.emissentry.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.beltalia.emissentry.app.enrollment.CertificateDatabase;
+
+import enrollmentserver.EnrollmentServer;
+
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 9 to 13 against the enrollment server stand-in: certificate status, enrollment with and
+ * without a passcode, sync, renewal and expiry.
+ */
+public class EnrollmentTest extends SentryTestBase {
+
+    static final String PASSCODE = "246810";
+
+    EnrollmentServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Signs in with the app pointed at a stand-in whose certificates last the given days. */
+    void signedIn(int validDays) throws Exception {
+        server = new EnrollmentServer(0, PASSCODE, validDays);
+        app.getSharedPreferences(app.getString(R.string.com_beltalia_sentry_server_details), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.sharedpreferences_enrollment_server_url), server.baseUrl()).commit();
+        start();
+        signIn(token("Ann Smith", ROLE));
+    }
+
+    Fragment status() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    void shows(int text, int image) {
+        assertEquals(app.getString(text), ((TextView) activity.findViewById(R.id.certificate_status)).getText().toString());
+        ImageView statusImage = activity.findViewById(R.id.certificate_status_image);
+        assertEquals(image, shadowOf(statusImage.getDrawable()).getCreatedFromResId());
+    }
+
+    void awaitToast(String text) throws InterruptedException {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        idle();
+    }
+
+    void choose(int option) {
+        activity.findViewById(R.id.float_problem_add).performClick();
+        idle();
+        dialog("FloatAdd").requireView().findViewById(option).performClick();
+        idle();
+    }
+
+    void enrollWith(String passcode) {
+        choose(R.id.float_enter_passcode_layout);
+        ((EditText) activity.findViewById(R.id.edit_passcode)).setText(passcode);
+        activity.findViewById(R.id.btn_submit).performClick();
+    }
+
+    void sync() {
+        shadowOf(activity).clickMenuItem(R.id.sync_icon);
+    }
+
+    Cursor row() {
+        Cursor cursor = app.getDatabase().rawQuery("SELECT * FROM Certificate", null);
+        assertTrue(cursor.moveToFirst());
+        return cursor;
+    }
+
+    /** Stores a certificate row as an earlier enrollment left it. */
+    void stored(Date expiry) {
+        ContentValues values = new ContentValues();
+        values.put("RequestId", "earlier-request");
+        values.put("Id", "5e1a1");
+        values.put("Password", "pw");
+        values.put("Certificate", "MIIB");
+        values.put("StatusCode", 200);
+        values.put("DateTime", "01-Dec-2026 10:00");
+        values.put("ExpiryDate", expiry.toString());
+        app.getDatabase().insertWithOnConflict("Certificate", null, values, 0);
+    }
+
+    @Test
+    public void statusShowsEachStateAndAlertsWhenAPendingRecordIsGone() throws Exception {
+        signedIn(365);
+        shows(R.string.no_certificates_installed, R.drawable.please_enroll);
+
+        app.getDatabase().execSQL("INSERT INTO Certificate (RequestId, StatusCode, DateTime) VALUES ('r', 202, '02-Dec-2026 09:30')");
+        controller.pause().resume();
+        shows(R.string.certificate_pending_approval, R.drawable.pending);
+        assertEquals(app.getString(R.string.request_made) + " 02-Dec-2026 09:30",
+                ((TextView) activity.findViewById(R.id.request_date)).getText().toString());
+
+        app.getDatabase().execSQL("UPDATE Certificate SET StatusCode = 200, isRenewed = 1");
+        controller.pause().resume();
+        shows(R.string.certificate_renewed, R.drawable.installed);
+
+        app.getDatabase().execSQL("DELETE FROM Certificate");
+        app.getDatabase().execSQL("INSERT INTO Certificate (RequestId, StatusCode) VALUES ('r', 202)");
+        controller.pause().resume();
+        app.getDatabase().execSQL("DELETE FROM Certificate");
+        controller.pause().resume();
+        idle();
+        shows(R.string.no_certificates_installed, R.drawable.please_enroll);
+        assertNotNull(status().getChildFragmentManager().findFragmentByTag("AlertPopup"));
+    }
+
+    @Test
+    public void enrollWithPasscodeInstallsTheCertificate() throws Exception {
+        signedIn(365);
+
+        enrollWith(PASSCODE);
+        awaitToast("Certificate request successful");
+
+        shows(R.string.certificate_installed, R.drawable.installed);
+        Cursor row = row();
+        assertEquals(200, row.getInt(row.getColumnIndex("StatusCode")));
+        assertNotNull(row.getString(row.getColumnIndex("ExpiryDate")));
+        assertEquals(RequestSigner.sign(app.getString(R.string.cert_common_name), "50123",
+                app.getSharedPreferences("Device_Id", Context.MODE_PRIVATE).getString("UniqueId", null)),
+                row.getString(row.getColumnIndex("Password")));
+        row.close();
+    }
+
+    @Test
+    public void passcodeRules() throws Exception {
+        signedIn(365);
+
+        enrollWith("");
+        assertEquals(app.getString(R.string.no_passcode_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, StartTest.count(app.getDatabase()));
+
+        ShadowToast.reset();
+        ((EditText) activity.findViewById(R.id.edit_passcode)).setText("999999");
+        activity.findViewById(R.id.btn_submit).performClick();
+        awaitToast("An error occurred");
+        assertEquals(0, StartTest.count(app.getDatabase()));
+        shows(R.string.no_certificates_installed, R.drawable.please_enroll);
+    }
+
+    @Test
+    public void requestWithoutPasscodeIsPendingAndSyncInstallsItOnceApproved() throws Exception {
+        signedIn(365);
+
+        choose(R.id.float_request_certificate_layout);
+        awaitToast("Request not authorised yet");
+        shows(R.string.certificate_pending_approval, R.drawable.pending);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.sync_icon).isVisible());
+
+        sync();
+        awaitToast("Request not authorised yet");
+        shows(R.string.certificate_pending_approval, R.drawable.pending);
+
+        server.approve(CertificateDatabase.getRequestId(app.getDatabase()));
+        sync();
+        awaitToast(app.getString(R.string.certificate_request_successful));
+        shows(R.string.certificate_installed, R.drawable.installed);
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.sync_icon).isVisible());
+    }
+
+    @Test
+    public void syncOfARevokedRequestRemovesTheStoredRows() throws Exception {
+        signedIn(365);
+        choose(R.id.float_request_certificate_layout);
+        awaitToast("Request not authorised yet");
+
+        server.revoke(CertificateDatabase.getRequestId(app.getDatabase()));
+        sync();
+        await(() -> StartTest.count(app.getDatabase()) == 0);
+        idle();
+
+        shows(R.string.no_certificates_installed, R.drawable.please_enroll);
+        assertNotNull(status().getChildFragmentManager().findFragmentByTag("AlertPopup"));
+    }
+
+    @Test
+    public void certificateExpiringWithinFifteenDaysIsRenewed() throws Exception {
+        signedIn(10);
+
+        enrollWith(PASSCODE);
+        awaitToast("Certificate request successful");
+        String firstSerial = CertificateDatabase.getCertificateDao(app.getDatabase()).getId();
+        awaitToast(app.getString(R.string.certificate_renewal_successful));
+
+        shows(R.string.certificate_renewed, R.drawable.installed);
+        Cursor row = row();
+        assertEquals(1, row.getInt(row.getColumnIndex("isRenewed")));
+        assertNotNull(row.getString(row.getColumnIndex("RenewalDate")));
+        assertFalse(firstSerial.equals(row.getString(row.getColumnIndex("Id"))));
+        row.close();
+    }
+
+    @Test
+    public void failedRenewalOffersTryAgainWhichAsksAgain() throws Exception {
+        server = new EnrollmentServer(0, PASSCODE, 365);
+        stored(new Date(System.currentTimeMillis() + 5L * 24 * 60 * 60 * 1000));
+        app.getSharedPreferences(app.getString(R.string.com_beltalia_sentry_server_details), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.sharedpreferences_enrollment_server_url), server.baseUrl()).commit();
+        start();
+        signIn(token("Ann Smith", ROLE));
+
+        await(() -> status().getChildFragmentManager().findFragmentByTag("sync_error") != null);
+        androidx.fragment.app.DialogFragment popup = (androidx.fragment.app.DialogFragment)
+                status().getChildFragmentManager().findFragmentByTag("sync_error");
+        assertEquals(app.getString(R.string.try_again),
+                ((TextView) popup.requireView().findViewById(R.id.discard_popup_action_discard)).getText().toString());
+        assertEquals(app.getString(R.string.cancel),
+                ((TextView) popup.requireView().findViewById(R.id.discard_popup_action_cancel)).getText().toString());
+
+        popup.requireView().findViewById(R.id.discard_popup_action_discard).performClick();
+        idle();
+        await(() -> status().getChildFragmentManager().findFragmentByTag("sync_error") != null
+                && status().getChildFragmentManager().findFragmentByTag("sync_error") != popup);
+    }
+
+    @Test
+    public void expiredCertificateIsDeleted() throws Exception {
+        stored(new Date(System.currentTimeMillis() - 60 * 1000));
+        start();
+        signIn(token("Ann Smith", ROLE));
+
+        assertEquals(0, StartTest.count(app.getDatabase()));
+        shows(R.string.no_certificates_installed, R.drawable.please_enroll);
+    }
+}
