@@ -217,12 +217,9 @@ public class EnrollmentTest extends SentryTestBase {
 
     @Test
     public void failedRenewalOffersTryAgainWhichAsksAgain() throws Exception {
-        server = new EnrollmentServer(0, PASSCODE, 365);
+        // The stand-in does not know this request: the renewal is refused.
         stored(new Date(System.currentTimeMillis() + 5L * 24 * 60 * 60 * 1000));
-        app.getSharedPreferences(app.getString(R.string.com_beltalia_sentry_server_details), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.sharedpreferences_enrollment_server_url), server.baseUrl()).commit();
-        start();
-        signIn(token("Ann Smith", ROLE));
+        signedIn(365);
 
         await(() -> status().getChildFragmentManager().findFragmentByTag("sync_error") != null);
         androidx.fragment.app.DialogFragment popup = (androidx.fragment.app.DialogFragment)
@@ -241,8 +238,7 @@ public class EnrollmentTest extends SentryTestBase {
     @Test
     public void expiredCertificateIsDeleted() throws Exception {
         stored(new Date(System.currentTimeMillis() - 60 * 1000));
-        start();
-        signIn(token("Ann Smith", ROLE));
+        signedIn(365);
 
         assertEquals(0, StartTest.count(app.getDatabase()));
         shows(R.string.no_certificates_installed, R.drawable.please_enroll);
