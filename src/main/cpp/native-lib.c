@@ -28,6 +28,7 @@ static const char *const xposed_paths[] = {
     "/system/lib64/libxposed_art.so", "/system/xposed.prop", NULL };
 static const char *const system_mounts[] = {
     "/system", "/system/bin", "/system/sbin", "/system/xbin", "/vendor/bin", "/sbin", NULL };
+static const char *const emulator_hardware[] = { "goldfish", "ranchu", "vbox86", NULL };
 static const char *const hooks[] = { "frida", "xposed", "substrate", "libriru", NULL };
 
 static int any_access(const char *const *paths, int mode)
@@ -38,16 +39,24 @@ static int any_access(const char *const *paths, int mode)
     return 0;
 }
 
-/* Whether a Java string contains text; a null string contains nothing. */
-static int contains(JNIEnv *env, jstring value, const char *text)
+/* Whether a Java string contains any of the texts; a null string contains nothing. */
+static int contains_any(JNIEnv *env, jstring value, const char *const *texts)
 {
     if (value == NULL)
         return 0;
     const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-    int found = strstr(chars, text) != NULL;
+    int found = 0;
+    for (; *texts && !found; texts++)
+        found = strstr(chars, *texts) != NULL;
     (*env)->ReleaseStringUTFChars(env, value, chars);
     (*env)->DeleteLocalRef(env, value);
     return found;
+}
+
+static int contains(JNIEnv *env, jstring value, const char *text)
+{
+    const char *const texts[] = { text, NULL };
+    return contains_any(env, value, texts);
 }
 
 static jstring build_field(JNIEnv *env, const char *name)
@@ -160,6 +169,5 @@ JNIEXPORT jboolean JNICALL RDD(isSuExists)(JNIEnv *env, jclass c)
 
 JNIEXPORT jboolean JNICALL RDD(isFoundRootedHardware)(JNIEnv *env, jclass c)
 {
-    return contains(env, build_field(env, "HARDWARE"), "goldfish") || contains(env, build_field(env, "HARDWARE"), "ranchu")
-            || contains(env, build_field(env, "HARDWARE"), "vbox86");
+    return contains_any(env, build_field(env, "HARDWARE"), emulator_hardware);
 }

@@ -106,7 +106,7 @@ public class EnrollmentTest extends SentryTestBase {
     }
 
     @Test
-    public void statusShowsEachStateAndAlertsWhenAPendingRecordIsGone() throws Exception {
+    public void statusShowsEachStateFromTheDatabase() throws Exception {
         signedIn(365);
         shows(R.string.no_certificates_installed, R.drawable.please_enroll);
 
@@ -119,15 +119,6 @@ public class EnrollmentTest extends SentryTestBase {
         app.getDatabase().execSQL("UPDATE Certificate SET StatusCode = 200, isRenewed = 1");
         controller.pause().resume();
         shows(R.string.certificate_renewed, R.drawable.installed);
-
-        app.getDatabase().execSQL("DELETE FROM Certificate");
-        app.getDatabase().execSQL("INSERT INTO Certificate (RequestId, StatusCode) VALUES ('r', 202)");
-        controller.pause().resume();
-        app.getDatabase().execSQL("DELETE FROM Certificate");
-        controller.pause().resume();
-        idle();
-        shows(R.string.no_certificates_installed, R.drawable.please_enroll);
-        assertNotNull(status().getChildFragmentManager().findFragmentByTag("AlertPopup"));
     }
 
     @Test
@@ -184,7 +175,7 @@ public class EnrollmentTest extends SentryTestBase {
     }
 
     @Test
-    public void syncOfARevokedRequestRemovesTheStoredRows() throws Exception {
+    public void syncOfARevokedRequestRemovesTheRowsAndAlertsThatThePendingRecordIsGone() throws Exception {
         signedIn(365);
         choose(R.id.float_request_certificate_layout);
         awaitToast("Request not authorised yet");
