@@ -1,6 +1,6 @@
 /*
  * Stand-in for SQLCipher (net.zetetic:android-database-sqlcipher), whose native libraries are
- * built for Android and cannot load in a JVM. It does not encrypt: see database/SQLiteDatabase.
+ * built for Android and cannot load in a JVM; see database/SQLiteDatabase.
  */
 package net.sqlcipher;
 

@@ -1,48 +1,75 @@
 /*
  * Stand-in for SQLCipher's SQLiteOpenHelper (net.zetetic:android-database-sqlcipher), whose native
- * libraries are built for Android and cannot load in a JVM. It hands the work on to
- * android.database.sqlite.SQLiteOpenHelper, which Robolectric runs; the key is taken and not used,
- * since nothing is encrypted.
+ * libraries are built for Android and cannot load in a JVM. It opens the file through
+ * io.github.willena:sqlite-jdbc (SQLite3 Multiple Ciphers), keyed with the password in SQLCipher
+ * 4's scheme, and keeps the version in PRAGMA user_version.
  */
 package net.sqlcipher.database;
 
 import android.content.Context;
 
+import java.io.File;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.sqlite.JDBC;
+import org.sqlite.mc.SQLiteMCSqlCipherConfig;
+
 public abstract class SQLiteOpenHelper {
 
-    private final android.database.sqlite.SQLiteOpenHelper helper;
+    private final File file;
+
+    private final int version;
 
     private SQLiteDatabase database;
 
     public SQLiteOpenHelper(Context context, String name,
                             android.database.sqlite.SQLiteDatabase.CursorFactory factory, int version) {
-        helper = new android.database.sqlite.SQLiteOpenHelper(context, name, factory, version) {
-            @Override
-            public void onCreate(android.database.sqlite.SQLiteDatabase db) {
-                SQLiteOpenHelper.this.onCreate(wrap(db));
-            }
-
-            @Override
-            public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
-                SQLiteOpenHelper.this.onUpgrade(wrap(db), oldVersion, newVersion);
-            }
-
-            @Override
-            public void onOpen(android.database.sqlite.SQLiteDatabase db) {
-                SQLiteOpenHelper.this.onOpen(wrap(db));
-            }
-        };
+        this.file = context.getDatabasePath(name);
+        this.version = version;
     }
 
-    private SQLiteDatabase wrap(android.database.sqlite.SQLiteDatabase db) {
-        if (database == null || database.database != db) {
-            database = new SQLiteDatabase(db);
+    /** Gives the open database, or opens it with the password; a wrong one fails with the driver's message. */
+    public synchronized SQLiteDatabase getWritableDatabase(String password) {
+        if (database != null && database.isOpen()) {
+            return database;
         }
-        return database;
+        file.getParentFile().mkdirs();
+        try {
+            Connection connection = JDBC.createConnection(JDBC.PREFIX + file.getPath(),
+                    new SQLiteMCSqlCipherConfig().setLegacy(4).withKey(password).build().toProperties());
+            SQLiteDatabase opened = new SQLiteDatabase(connection);
+            try {
+                int oldVersion = userVersion(opened);
+                if (oldVersion < version) {
+                    connection.setAutoCommit(false);
+                    if (oldVersion == 0) {
+                        onCreate(opened);
+                    } else {
+                        onUpgrade(opened, oldVersion, version);
+                    }
+                    opened.execSQL("PRAGMA user_version = " + version);
+                    connection.commit();
+                    connection.setAutoCommit(true);
+                }
+                onOpen(opened);
+            } catch (RuntimeException | SQLException e) {
+                connection.close();
+                throw e;
+            }
+            database = opened;
+            return database;
+        } catch (SQLException e) {
+            throw SQLiteDatabase.failure(e);
+        }
     }
 
-    public SQLiteDatabase getWritableDatabase(String password) {
-        return wrap(helper.getWritableDatabase());
+    private static int userVersion(SQLiteDatabase database) {
+        net.sqlcipher.Cursor cursor = database.rawQuery("PRAGMA user_version", null);
+        cursor.moveToFirst();
+        int version = cursor.getInt(0);
+        cursor.close();
+        return version;
     }
 
     public abstract void onCreate(SQLiteDatabase db);
@@ -53,6 +80,13 @@ public abstract class SQLiteOpenHelper {
     }
 
     public synchronized void close() {
-        helper.close();
+        if (database != null) {
+            try {
+                database.connection.close();
+            } catch (SQLException e) {
+                throw SQLiteDatabase.failure(e);
+            }
+            database = null;
+        }
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.content.Context;
+import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -18,6 +20,9 @@ import androidx.fragment.app.DialogFragment;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
@@ -71,16 +76,35 @@ public class DeviceSecurityTest extends SentryTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** Robolectric cannot report a connected debugger: this is the branch it reaches. */
     @Test
-    public void debuggerWatchChecksAgainEveryTenSeconds() {
+    @Config(shadows = AttachedDebugger.class)
+    public void attachedDebuggerEndsTheAppAfterTenSecondsOnlyWithTheDefaultIdentityServer() {
+        int period = app.getResources().getInteger(R.integer.int_10000);
+        long started = SystemClock.uptimeMillis();
         start();
+        // Showing the screen moves the clock on by a few frames.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(started + period - 1 - SystemClock.uptimeMillis()));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertTrue(activity.isFinishing());
 
+        app.getSharedPreferences(app.getString(R.string.com_beltalia_sentry_server_details), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.sharedpreferences_identity_server_url),
+                        "https://login.beltalia.example/testing/connect/authorize").commit();
+        start();
         for (int check = 0; check < 3; check++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.int_10000)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(period));
             assertFalse(activity.isFinishing());
         }
-        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+    }
+
+    /** A debugger is attached. */
+    @Implements(Debug.class)
+    public static class AttachedDebugger {
+        @Implementation
+        protected static boolean isDebuggerConnected() {
+            return true;
+        }
     }
 
     @Test

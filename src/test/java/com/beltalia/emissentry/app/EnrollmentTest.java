@@ -122,8 +122,11 @@ public class EnrollmentTest extends SentryTestBase {
     }
 
     @Test
-    public void enrollWithPasscodeInstallsTheCertificate() throws Exception {
+    public void enrollWithPasscodeInstallsTheCertificateAfterARotation() throws Exception {
         signedIn(365);
+        controller.recreate();
+        activity = controller.get();
+        idle();
 
         enrollWith(PASSCODE);
         awaitToast("Certificate request successful");

@@ -1,11 +1,14 @@
 package com.beltalia.emissentry.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.database.SQLException;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +17,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.beltalia.emissentry.a.DatabaseHelper;
 import com.beltalia.emissentry.app.fragments.LoginFragment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -48,14 +55,25 @@ public class StartTest extends SentryTestBase {
     }
 
     @Test
-    public void databaseKeepsItsRowsAcrossARestart() {
+    public void databaseIsEncryptedKeepsItsRowsAcrossARestartAndOpensOnlyWithTheSameId() throws Exception {
         app.getDatabase().execSQL("INSERT INTO Certificate (RequestId, StatusCode) VALUES ('request-1', 202)");
+        restart();
 
+        File file = app.getDatabasePath(app.getString(R.string.database_name));
+        String bytes = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertFalse(bytes.contains("SQLite format 3"));
+        assertFalse(bytes.contains("request-1"));
+        assertEquals(1, count(app.getDatabase()));
+
+        assertTrue(new File(app.getApplicationInfo().dataDir, "UNIQUE_ID").delete());
+        restart();
+        assertThrows(SQLException.class, app::getDatabase);
+    }
+
+    void restart() {
         DatabaseHelper.getInstance(app).close();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         app.onCreate();
-
-        assertEquals(1, count(app.getDatabase()));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -334,8 +333,10 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState)
+	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
+
 		// The login result is stored under the same key that onRestoreInstanceState reads back.
 		outState.putParcelable("authenticationResponse", authenticationResponse);
 	}
