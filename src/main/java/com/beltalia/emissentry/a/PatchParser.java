@@ -5,6 +5,7 @@ import android.content.Context;
 import com.beltalia.emissentry.a.ResourceIds.Ids;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,13 +54,13 @@ final class PatchParser {
      */
     final List<Patch> parse()
     {
-        try
+        try (InputStream input = context.getAssets().open(context.getResources().getString(Ids.patchFileName)))
         {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
             // A null encoding lets the pull parser detect the encoding from the document.
-            parser.setInput(context.getAssets().open(context.getResources().getString(Ids.patchFileName)), null);
+            parser.setInput(input, null);
 
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT)

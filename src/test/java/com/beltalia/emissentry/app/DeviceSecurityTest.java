@@ -17,6 +17,8 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.beltalia.emissentry.app.controller.SentryActivity;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -87,6 +89,14 @@ public class DeviceSecurityTest extends SentryTestBase {
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(activity.isFinishing());
+
+        // A screen that a rotation destroyed checks no more.
+        start();
+        SentryActivity rotated = activity;
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(period));
+        assertFalse(rotated.isFinishing());
+        assertTrue(controller.get().isFinishing());
 
         app.getSharedPreferences(app.getString(R.string.com_beltalia_sentry_server_details), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.sharedpreferences_identity_server_url),

@@ -18,11 +18,17 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.beltalia.emissentry.app.enrollment.CertificateDatabase;
+import com.beltalia.emissentry.app.enrollment.CertificateRequest;
+import com.beltalia.emissentry.app.enrollment.EnrollDeviceRequest;
+import com.beltalia.emissentry.app.enrollment.EnrollmentCallback;
+import com.beltalia.emissentry.app.enrollment.EnrollmentUtils;
 
 import enrollmentserver.EnrollmentServer;
 
 import java.util.Date;
+import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +48,7 @@ public class EnrollmentTest extends SentryTestBase {
         if (server != null) {
             server.stop();
         }
+        TimeZone.setDefault(null);
     }
 
     /** Signs in with the app pointed at a stand-in whose certificates last the given days. */
@@ -115,6 +122,11 @@ public class EnrollmentTest extends SentryTestBase {
         shows(R.string.certificate_pending_approval, R.drawable.pending);
         assertEquals(app.getString(R.string.request_made) + " 02-Dec-2026 09:30",
                 ((TextView) activity.findViewById(R.id.request_date)).getText().toString());
+        // A new screen reads the row again, which has no password, as an error response leaves it.
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        shows(R.string.certificate_pending_approval, R.drawable.pending);
 
         app.getDatabase().execSQL("UPDATE Certificate SET StatusCode = 200, isRenewed = 1");
         controller.pause().resume();
@@ -122,14 +134,20 @@ public class EnrollmentTest extends SentryTestBase {
     }
 
     @Test
-    public void enrollWithPasscodeInstallsTheCertificateAfterARotation() throws Exception {
+    public void enrollWithPasscodeInstallsTheCertificateAcrossRotations() throws Exception {
         signedIn(365);
         controller.recreate();
         activity = controller.get();
         idle();
 
         enrollWith(PASSCODE);
+        // A rotation while the request runs keeps the form on screen, and the download goes on.
+        controller.recreate();
+        activity = controller.get();
         awaitToast("Certificate request successful");
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("RequestCertificate"));
+        activity.onBackPressed();
+        idle();
 
         shows(R.string.certificate_installed, R.drawable.installed);
         Cursor row = row();
@@ -152,9 +170,47 @@ public class EnrollmentTest extends SentryTestBase {
         ShadowToast.reset();
         ((EditText) activity.findViewById(R.id.edit_passcode)).setText("999999");
         activity.findViewById(R.id.btn_submit).performClick();
+        // The user leaves the app while the request runs, and comes back to the form.
+        controller.pause().stop();
         awaitToast("An error occurred");
+        controller.start().resume();
+        activity.onBackPressed();
+        idle();
         assertEquals(0, StartTest.count(app.getDatabase()));
         shows(R.string.no_certificates_installed, R.drawable.please_enroll);
+    }
+
+    @Test
+    public void floatingButtonBeforeSignInOpensNoFormAndSendsNothing() throws Exception {
+        server = new EnrollmentServer(0, PASSCODE, 365);
+        start();
+
+        choose(R.id.float_request_certificate_layout);
+        choose(R.id.float_enter_passcode_layout);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Login"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("RequestCertificate"));
+    }
+
+    @Test
+    public void successWithAnEmptyBodyCompletesAndStoresNothing() {
+        int[] completed = new int[1];
+        EnrollmentCallback callback = new EnrollmentCallback() {
+            public void onComplete(int statusCode, JSONObject response) {
+                completed[0]++;
+            }
+
+            public void onFailure() {
+            }
+
+            public void onInvalidCertificate() {
+            }
+        };
+
+        // Volley hands an empty body on as a null JSONObject.
+        new EnrollDeviceRequest(EnrollmentUtils.buildEnrollmentBody(null, "Ann Smith", 50123), callback).onResponse(null);
+        new CertificateRequest("earlier-request", callback).onResponse(null);
+        assertEquals(2, completed[0]);
+        assertEquals(0, StartTest.count(app.getDatabase()));
     }
 
     @Test
@@ -231,10 +287,13 @@ public class EnrollmentTest extends SentryTestBase {
 
     @Test
     public void expiredCertificateIsDeleted() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         stored(new Date(System.currentTimeMillis() - 60 * 1000));
         signedIn(365);
 
         assertEquals(0, StartTest.count(app.getDatabase()));
         shows(R.string.no_certificates_installed, R.drawable.please_enroll);
+        // Reading the expiry date leaves the device's time zone as it was.
+        assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
     }
 }

@@ -107,7 +107,7 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 		}
 
 		// This starts the debugger watch, and run() keeps reposting itself until the task is
-		// closed.
+		// closed or this activity is destroyed.
 		handler.postDelayed(this, getResources().getInteger(R.integer.int_10000));
 
 		setContentView(R.layout.activity_sentry);
@@ -166,6 +166,8 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 		if (AppUtils.isDefaultIdentityServer() && (AppUtils.isDebuggable() || Debug.isDebuggerConnected()))
 		{
 			finishAffinity();
+
+			return;
 		}
 
 		CertificateStatusFragment fragment = CertificateStatusFragment.newInstance(authenticationResponse);
@@ -207,6 +209,14 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 		// onAuthenticated reads this flag so it does not start a fragment transaction while the
 		// activity is in the background.
 		paused = true;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		handler.removeCallbacks(this);
+
+		super.onDestroy();
 	}
 
 	@Override

@@ -130,8 +130,9 @@ public final class CertificateDatabase {
                 certificate.setId(cursor.getString(cursor.getColumnIndex("Id")));
                 certificate.setCertificate(cursor.getString(cursor.getColumnIndex("Certificate")));
                 certificate.setRequestId(cursor.getString(cursor.getColumnIndex("RequestId")));
-                // Password must be non-null here; a row stored from an error response has none.
-                certificate.setPassword(cursor.getString(cursor.getColumnIndex("Password")).toCharArray());
+                // A row stored from an error response has no password, which stays null here.
+                String password = cursor.getString(cursor.getColumnIndex("Password"));
+                certificate.setPassword(password != null ? password.toCharArray() : null);
             }
             cursor.close();
         }

@@ -114,7 +114,8 @@ public final class CertificateRequest implements Response.ErrorListener, Respons
 
     @Override
     public void onResponse(JSONObject response) {
-        CertificateResponse responseModel = GsonHelper.fromJson2(response.toString(), new CertificateResponseType(this).getType());
+        // An empty body arrives as null, which reads as the JSON text "null" and gives no model.
+        CertificateResponse responseModel = GsonHelper.fromJson2(String.valueOf(response), new CertificateResponseType(this).getType());
         // Only a 200 is validated and stored. Any other success status goes straight to
         // onComplete.
         if (this.statusCode == 200) {

@@ -134,7 +134,8 @@ public final class EnrollDeviceRequest implements Response.ErrorListener, Respon
 
     @Override
     public void onResponse(JSONObject response) {
-        EnrollmentResponse responseModel = GsonHelper.fromJson2(response.toString(), new EnrollmentResponseType(this).getType());
+        // An empty body arrives as null, which reads as the JSON text "null" and gives no model.
+        EnrollmentResponse responseModel = GsonHelper.fromJson2(String.valueOf(response), new EnrollmentResponseType(this).getType());
         CertificateDatabase.insertEnrollment(EmisSentryApplication.getInstance().getDatabase(),
                 responseModel,
                 enrollmentBody.getCommonName(),

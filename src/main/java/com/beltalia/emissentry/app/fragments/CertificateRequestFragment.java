@@ -126,7 +126,12 @@ public class CertificateRequestFragment
                     // an error and pops the back stack without requesting a certificate.
                     if (_statusCode == HttpURLConnection.HTTP_CREATED)
                     {
-                        activity.showProgressDialog(getString(R.string.progress_dialog_title), getString(R.string.progress_dialog_get_cert_message));
+                        // A fragment that a rotation has detached shows nothing, but the download
+                        // goes on.
+                        if (isAdded())
+                        {
+                            activity.showProgressDialog(getString(R.string.progress_dialog_title), getString(R.string.progress_dialog_get_cert_message));
+                        }
 
                         // request certificate
                         String requestId = CertificateDatabase.getRequestId(EmisSentryApplication.getInstance().getDatabase());
@@ -146,13 +151,13 @@ public class CertificateRequestFragment
                                 if (_statusCode == HttpURLConnection.HTTP_OK)
                                 {
                                     activity.toast("Certificate request successful");
-                                    getFragmentManager().popBackStack();
+                                    popBackStack();
                                 }
                                 else
                                 {
                                     activity.toast("An error occurred");
                                     CertificateDatabase.deleteCertificates(EmisSentryApplication.getInstance().getDatabase());
-                                    getFragmentManager().popBackStack();
+                                    popBackStack();
                                 }
                             }
 
@@ -161,7 +166,7 @@ public class CertificateRequestFragment
                                 activity.dismissProgressDialog();
                                 activity.toast("Downloaded certificate is invalid please try again");
                                 CertificateDatabase.deleteCertificates(EmisSentryApplication.getInstance().getDatabase());
-                                getFragmentManager().popBackStack();
+                                popBackStack();
                             }
 
                             public void onFailure()
@@ -169,7 +174,7 @@ public class CertificateRequestFragment
                                 activity.dismissProgressDialog();
                                 activity.toast("An error occurred");
                                 CertificateDatabase.deleteCertificates(EmisSentryApplication.getInstance().getDatabase());
-                                getFragmentManager().popBackStack();
+                                popBackStack();
                             }
                         });
                         mCertificateRequest.headers = EnrollmentUtils.buildRequestHeaders(authenticationResponse.getAccessToken(), authenticationResponse.getUserName(), authenticationResponse.getCdbNumber(), null);
@@ -178,7 +183,7 @@ public class CertificateRequestFragment
                     else
                     {
                         activity.toast("An error occurred");
-                        getFragmentManager().popBackStack();
+                        popBackStack();
                     }
                 }
 
@@ -188,14 +193,14 @@ public class CertificateRequestFragment
                 {
                     activity.dismissProgressDialog();
                     activity.toast("Downloaded certificate is invalid please try again");
-                    getFragmentManager().popBackStack();
+                    popBackStack();
                 }
 
                 public void onFailure()
                 {
                     activity.dismissProgressDialog();
                     activity.toast("An error occurred");
-                    getFragmentManager().popBackStack();
+                    popBackStack();
                 }
             });
 
@@ -203,6 +208,18 @@ public class CertificateRequestFragment
             // carries user name and CDB number.
             request.headers = EnrollmentUtils.getAuthHeaders(authenticationResponse.getAccessToken());
             RequestQueueManager.getRequestQueue(activity).add(request.request);
+        }
+    }
+
+    /**
+     * Closes the form, unless the fragment has left its activity or the activity has saved its
+     * state, as on a rotation or when the user leaves the app while a request runs.
+     */
+    private void popBackStack()
+    {
+        if (isAdded() && !isStateSaved())
+        {
+            getFragmentManager().popBackStack();
         }
     }
 

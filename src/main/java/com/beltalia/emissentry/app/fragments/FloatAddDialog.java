@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.beltalia.emissentry.app.R;
 import com.beltalia.emissentry.app.controller.SentryActivity;
@@ -123,6 +124,13 @@ public class FloatAddDialog extends DialogFragment implements View.OnClickListen
 			{
 				getDialog().dismiss();
 
+				// The floating button shows on the login screen too, where no one is signed in to
+				// enroll, so the form does not open there.
+				if (authenticationResponse == null)
+				{
+					return;
+				}
+
 				CertificateRequestFragment fragment = CertificateRequestFragment.newInstance(authenticationResponse);
 
 				activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment,
@@ -133,10 +141,12 @@ public class FloatAddDialog extends DialogFragment implements View.OnClickListen
 
 			case R.id.float_request_certificate_layout:
 			{
-				// The cast assumes the container holds CertificateStatusFragment; with no fragment
-				// there nothing is sent and the dialog just closes.
-				final CertificateStatusFragment statusFragment = (CertificateStatusFragment) activity
-						.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+				// Only the status screen sends a request; on any other screen, such as the login
+				// screen, nothing is sent and the dialog just closes.
+				Fragment current = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+				final CertificateStatusFragment statusFragment = current instanceof CertificateStatusFragment
+						? (CertificateStatusFragment) current : null;
 
 				if (statusFragment != null)
 				{

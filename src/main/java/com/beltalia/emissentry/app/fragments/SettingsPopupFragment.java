@@ -18,6 +18,8 @@ import com.beltalia.emissentry.app.R;
 import com.beltalia.emissentry.app.utils.AppUtils;
 import com.google.android.material.textfield.TextInputEditText;
 
+import java.util.Locale;
+
 /**
  * Popup dialog that enables the user to pass the custom url's of the identity and enrollment servers.
  * When the "Save" button is pressed, the texts are passed on to the listener.
@@ -142,8 +144,8 @@ public class SettingsPopupFragment extends DialogFragment
             String identityServerUrlText = identityServerEditText.getText().toString();
             String enrollmentServerUrlText = enrollmentServerEditText.getText().toString();
 
-            identityServerUrlText = identityServerUrlText.trim().toLowerCase();
-            enrollmentServerUrlText = enrollmentServerUrlText.trim().toLowerCase();
+            identityServerUrlText = identityServerUrlText.trim().toLowerCase(Locale.ROOT);
+            enrollmentServerUrlText = enrollmentServerUrlText.trim().toLowerCase(Locale.ROOT);
 
             String newIdentityServerLink = AppUtils.trimSlashes(identityServerUrlText);
             String newEnrollmentServerLink = AppUtils.trimSlashes(enrollmentServerUrlText);

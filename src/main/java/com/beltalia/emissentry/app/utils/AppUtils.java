@@ -159,6 +159,7 @@ public final class AppUtils {
                 }
                 directionCount++;
             }
+            pro.destroy();
         }catch(Exception err){
             err.printStackTrace();
         }
@@ -229,9 +230,6 @@ public final class AppUtils {
         if (dateString != null && !dateString.equals("")) {
             try {
                 SimpleDateFormat sdf = createLondonDateFormat(format);
-                // Side effect: this changes the default time zone for the whole process, not just
-                // this parse.
-                TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
                 date = sdf.parse(dateString);
             } catch (ParseException e) {
                 date = null;
