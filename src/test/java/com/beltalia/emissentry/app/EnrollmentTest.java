@@ -22,9 +22,13 @@ import com.beltalia.emissentry.app.enrollment.CertificateRequest;
 import com.beltalia.emissentry.app.enrollment.EnrollDeviceRequest;
 import com.beltalia.emissentry.app.enrollment.EnrollmentCallback;
 import com.beltalia.emissentry.app.enrollment.EnrollmentUtils;
+import com.beltalia.emissentry.app.enrollment.RequestQueueManager;
+import com.sun.net.httpserver.HttpServer;
 
 import enrollmentserver.EnrollmentServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -192,8 +196,8 @@ public class EnrollmentTest extends SentryTestBase {
     }
 
     @Test
-    public void successWithAnEmptyBodyCompletesAndStoresNothing() {
-        int[] completed = new int[1];
+    public void successWithAnEmptyBodyAnswersAndStoresNothing() throws Exception {
+        int[] completed = new int[2];
         EnrollmentCallback callback = new EnrollmentCallback() {
             public void onComplete(int statusCode, JSONObject response) {
                 completed[0]++;
@@ -203,12 +207,29 @@ public class EnrollmentTest extends SentryTestBase {
             }
 
             public void onInvalidCertificate() {
+                completed[1]++;
             }
         };
 
         // Volley hands an empty body on as a null JSONObject.
         new EnrollDeviceRequest(EnrollmentUtils.buildEnrollmentBody(null, "Ann Smith", 50123), callback).onResponse(null);
         new CertificateRequest("earlier-request", callback).onResponse(null);
+        assertEquals(2, completed[0]);
+
+        // A 200 with no body carries no certificate to install.
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        app.getSharedPreferences(app.getString(R.string.com_beltalia_sentry_server_details), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.sharedpreferences_enrollment_server_url), "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + empty.getAddress().getPort()).commit();
+        CertificateRequest certificateRequest = new CertificateRequest("earlier-request", callback);
+        certificateRequest.headers = EnrollmentUtils.buildRequestHeaders("token", "Ann Smith", 50123, null);
+        RequestQueueManager.getRequestQueue(app).add(certificateRequest.request);
+        await(() -> completed[1] == 1);
+        empty.stop(0);
         assertEquals(2, completed[0]);
         assertEquals(0, StartTest.count(app.getDatabase()));
     }

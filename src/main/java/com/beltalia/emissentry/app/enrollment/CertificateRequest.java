@@ -119,11 +119,11 @@ public final class CertificateRequest implements Response.ErrorListener, Respons
         // Only a 200 is validated and stored. Any other success status goes straight to
         // onComplete.
         if (this.statusCode == 200) {
-            String newCertificate = responseModel.getCertificate().getCertificate();
+            String newCertificate = responseModel == null ? null : responseModel.getCertificate().getCertificate();
 
-            // A certificate that fails to load with the derived password is not stored, and
-            // onComplete is not called.
-            if (!EnrollmentUtils.isCertificateValid(headers, newCertificate)) {
+            // An empty body, or a certificate that fails to load with the derived password, is
+            // not stored, and onComplete is not called.
+            if (newCertificate == null || !EnrollmentUtils.isCertificateValid(headers, newCertificate)) {
                 callback.onInvalidCertificate();
                 return;
             }
