@@ -58,10 +58,14 @@ public class EnrollmentTest extends SentryTestBase {
     /** Signs in with the app pointed at a stand-in whose certificates last the given days. */
     void signedIn(int validDays) throws Exception {
         server = new EnrollmentServer(0, PASSCODE, validDays);
-        app.getSharedPreferences(app.getString(R.string.com_beltalia_sentry_server_details), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.sharedpreferences_enrollment_server_url), server.baseUrl()).commit();
+        useEnrollmentServer(server.baseUrl());
         start();
         signIn(token("Ann Smith", ROLE));
+    }
+
+    void useEnrollmentServer(String baseUrl) {
+        app.getSharedPreferences(app.getString(R.string.com_beltalia_sentry_server_details), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.sharedpreferences_enrollment_server_url), baseUrl).commit();
     }
 
     Fragment status() {
@@ -223,8 +227,7 @@ public class EnrollmentTest extends SentryTestBase {
             exchange.close();
         });
         empty.start();
-        app.getSharedPreferences(app.getString(R.string.com_beltalia_sentry_server_details), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.sharedpreferences_enrollment_server_url), "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + empty.getAddress().getPort()).commit();
+        useEnrollmentServer("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + empty.getAddress().getPort());
         CertificateRequest certificateRequest = new CertificateRequest("earlier-request", callback);
         certificateRequest.headers = EnrollmentUtils.buildRequestHeaders("token", "Ann Smith", 50123, null);
         RequestQueueManager.getRequestQueue(app).add(certificateRequest.request);
