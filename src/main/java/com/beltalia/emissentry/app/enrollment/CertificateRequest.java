@@ -96,7 +96,7 @@ public final class CertificateRequest implements Response.ErrorListener, Respons
 
                 // An empty body or the literal text "null" leaves the stored row unchanged.
                 if (!TextUtils.isEmpty(result) && !result.equals("null")) {
-                    responseModel = GsonHelper.fromJson2(result, new TypeToken<CertificateResponse>() {
+                    responseModel = GsonHelper.fromJson(result, new TypeToken<CertificateResponse>() {
                     }.getType());
 
                     if (responseModel != null) {
@@ -115,7 +115,7 @@ public final class CertificateRequest implements Response.ErrorListener, Respons
     @Override
     public void onResponse(JSONObject response) {
         // An empty body arrives as null, which reads as the JSON text "null" and gives no model.
-        CertificateResponse responseModel = GsonHelper.fromJson2(String.valueOf(response), new CertificateResponseType(this).getType());
+        CertificateResponse responseModel = GsonHelper.fromJson(String.valueOf(response), new CertificateResponseType(this).getType());
         // Only a 200 is validated and stored. Any other success status goes straight to
         // onComplete.
         if (this.statusCode == 200) {

@@ -118,7 +118,7 @@ public final class EnrollDeviceRequest implements Response.ErrorListener, Respon
             // The error body is parsed as an EnrollmentResponse. The row is stored with no
             // password, and only if that response has an id.
             String result = new String(response.data);
-            EnrollmentResponse responseModel = GsonHelper.fromJson2(result, new TypeToken<EnrollmentResponse>() {
+            EnrollmentResponse responseModel = GsonHelper.fromJson(result, new TypeToken<EnrollmentResponse>() {
             }.getType());
 
             CertificateDatabase.insertEnrollment(EmisSentryApplication.getInstance().getDatabase(),
@@ -135,7 +135,7 @@ public final class EnrollDeviceRequest implements Response.ErrorListener, Respon
     @Override
     public void onResponse(JSONObject response) {
         // An empty body arrives as null, which reads as the JSON text "null" and gives no model.
-        EnrollmentResponse responseModel = GsonHelper.fromJson2(String.valueOf(response), new EnrollmentResponseType(this).getType());
+        EnrollmentResponse responseModel = GsonHelper.fromJson(String.valueOf(response), new EnrollmentResponseType(this).getType());
         CertificateDatabase.insertEnrollment(EmisSentryApplication.getInstance().getDatabase(),
                 responseModel,
                 enrollmentBody.getCommonName(),

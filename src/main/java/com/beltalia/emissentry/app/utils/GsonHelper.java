@@ -7,7 +7,7 @@ import java.lang.reflect.Type;
 
 public final class GsonHelper {
 
-    public static <T> T fromJson2(String json, Type type) {
+    public static <T> T fromJson(String json, Type type) {
         Gson gson = new GsonBuilder().create();
         return gson.fromJson(json, type);
     }

@@ -27,7 +27,7 @@ public class CertificateDatabaseTest extends SentryTestBase {
         // The same request id replaces its row, which then comes after the other.
         assertEquals(203, CertificateDatabase.getCertificateModel(database).getStatusCode());
 
-        CertificateResponse pending = GsonHelper.fromJson2("{\"message\":\"not yet\"}", CertificateResponse.class);
+        CertificateResponse pending = GsonHelper.fromJson("{\"message\":\"not yet\"}", CertificateResponse.class);
         assertEquals(0, CertificateDatabase.updateCertificate(null, database, pending, "third", 202));
         assertEquals(1, CertificateDatabase.updateCertificate(null, database, pending, "second", 404));
         assertEquals(404, CertificateDatabase.getCertificateModel(database).getStatusCode());
@@ -38,6 +38,6 @@ public class CertificateDatabaseTest extends SentryTestBase {
     }
 
     static EnrollmentResponse enrollment(String json) {
-        return GsonHelper.fromJson2(json, EnrollmentResponse.class);
+        return GsonHelper.fromJson(json, EnrollmentResponse.class);
     }
 }
