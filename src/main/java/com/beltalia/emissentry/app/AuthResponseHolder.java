@@ -22,9 +22,9 @@ public final class AuthResponseHolder {
         try {
             // JWT segments are base64url: '-' and '_' stand for '+' and '/'.
             String payloadJson = Base64Decoder.decodeBase64(accessToken.split("\\.")[1].replace('-', '+').replace('_', '/'));
-            AuthenticationPayload payload = GsonHelper.fromJson(payloadJson, new AuthResponseHolder$2(this).getType());
+            AuthenticationPayload payload = GsonHelper.fromJson(payloadJson, new AuthenticationPayloadType(this).getType());
             // The role claim is itself a JSON string.
-            RoleFromPayload role = GsonHelper.fromJson(payload.getRoleFromPayload(), new AuthResponseHolder$1(this).getType());
+            RoleFromPayload role = GsonHelper.fromJson(payload.getRoleFromPayload(), new RoleFromPayloadType(this).getType());
 
             AuthenticationResponse decoded = new AuthenticationResponse();
             decoded.setAccessToken(accessToken);

@@ -7,10 +7,10 @@ import com.google.gson.reflect.TypeToken;
  * This TypeToken subclass keeps the generic type AuthenticationPayload available to Gson at
  * runtime.
  */
-public final class AuthResponseHolder$2 extends TypeToken<AuthenticationPayload> {
+public final class AuthenticationPayloadType extends TypeToken<AuthenticationPayload> {
     final AuthResponseHolder holder;
 
-    public AuthResponseHolder$2(AuthResponseHolder holder) {
+    public AuthenticationPayloadType(AuthResponseHolder holder) {
         super();
         this.holder = holder;
     }

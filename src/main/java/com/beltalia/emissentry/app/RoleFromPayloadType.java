@@ -6,10 +6,10 @@ import com.google.gson.reflect.TypeToken;
 /**
  * This TypeToken subclass keeps the generic type RoleFromPayload available to Gson at runtime.
  */
-public final class AuthResponseHolder$1 extends TypeToken<RoleFromPayload> {
+public final class RoleFromPayloadType extends TypeToken<RoleFromPayload> {
     final AuthResponseHolder holder;
 
-    public AuthResponseHolder$1(AuthResponseHolder holder) {
+    public RoleFromPayloadType(AuthResponseHolder holder) {
         super();
         this.holder = holder;
     }
