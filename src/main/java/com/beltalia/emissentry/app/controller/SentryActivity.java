@@ -389,9 +389,9 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 		}
 	}
 
-	public final void setFloatAddVisible(boolean visibility)
+	public final void setFloatAddHidden(boolean hidden)
 	{
-		floatAddButton.setVisibility(visibility ? View.GONE : View.VISIBLE);
+		floatAddButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

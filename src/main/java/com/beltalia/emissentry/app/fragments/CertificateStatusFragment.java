@@ -226,7 +226,7 @@ public class CertificateStatusFragment extends Fragment implements BaseDialogFra
 	{
 		super.onPause();
 
-		activity.setFloatAddVisible(true);
+		activity.setFloatAddHidden(true);
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class CertificateStatusFragment extends Fragment implements BaseDialogFra
 	{
 		certificatePending = false;
 
-		activity.setFloatAddVisible(false);
+		activity.setFloatAddHidden(false);
 
 		statusImage.setImageResource(R.drawable.please_enroll);
 
@@ -284,7 +284,7 @@ public class CertificateStatusFragment extends Fragment implements BaseDialogFra
 	{
 		certificatePending = false;
 
-		activity.setFloatAddVisible(true);
+		activity.setFloatAddHidden(true);
 
 		statusImage.setImageResource(R.drawable.installed);
 
@@ -301,7 +301,7 @@ public class CertificateStatusFragment extends Fragment implements BaseDialogFra
 	{
 		certificatePending = true;
 
-		activity.setFloatAddVisible(true);
+		activity.setFloatAddHidden(true);
 
 		statusImage.setImageResource(R.drawable.pending);
 
