@@ -177,12 +177,12 @@ public class DiscardPopupFragment extends BaseDialogFragment implements View.OnC
         Window window = getDialog().getWindow();
         if (view != null && window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
-            // -2 is WRAP_CONTENT. measure(0, 0) gives the natural size, and the dialog is capped
-            // only when that size exceeds the limit. Otherwise it wraps its content.
-            if (-2 != width) {
+            // measure(0, 0) gives the natural size, and the dialog is capped only when that size
+            // exceeds the limit. Otherwise it wraps its content.
+            if (WindowManager.LayoutParams.WRAP_CONTENT != width) {
                 view.measure(0, 0);
                 int viewWidth = view.getMeasuredWidth();
-                if (viewWidth >= -2 && viewWidth > width) {
+                if (viewWidth >= WindowManager.LayoutParams.WRAP_CONTENT && viewWidth > width) {
                     viewWidth = width;
                 } else {
                     viewWidth = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -199,10 +199,10 @@ public class DiscardPopupFragment extends BaseDialogFragment implements View.OnC
         if (view != null && window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
             // The same rule as for the width, applied to the height.
-            if (-2 != height) {
+            if (WindowManager.LayoutParams.WRAP_CONTENT != height) {
                 view.measure(0, 0);
                 int viewHeight = view.getMeasuredHeight();
-                if (viewHeight >= -2 && viewHeight > height) {
+                if (viewHeight >= WindowManager.LayoutParams.WRAP_CONTENT && viewHeight > height) {
                     viewHeight = height;
                 } else {
                     viewHeight = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -218,21 +218,21 @@ public class DiscardPopupFragment extends BaseDialogFragment implements View.OnC
     @Override
     public void onClick(View view)
     {
-        // Result codes are -1 for discard, 1 for draft and 0 for cancel.
-        int cancel;
+        // Discard answers RESULT_OK, draft RESULT_FIRST_USER and cancel RESULT_CANCELED.
+        int result;
 
         switch (view.getId())
         {
             case R.id.discard_popup_action_discard:
-                cancel = -1;
+                result = Activity.RESULT_OK;
                 break;
 
             case R.id.discard_popup_action_draft:
-                cancel = 1;
+                result = Activity.RESULT_FIRST_USER;
                 break;
 
             case R.id.discard_popup_action_cancel:
-                cancel = 0;
+                result = Activity.RESULT_CANCELED;
                 break;
 
             default:
@@ -246,7 +246,7 @@ public class DiscardPopupFragment extends BaseDialogFragment implements View.OnC
         if (resultListener != null)
         {
             getActivity().getIntent();
-            resultListener.onPopupResult(requestCode, cancel);
+            resultListener.onPopupResult(requestCode, result);
         }
     }
 

@@ -19,6 +19,7 @@ import com.beltalia.emissentry.app.utils.GsonHelper;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,7 +89,7 @@ public final class CertificateRequest implements Response.ErrorListener, Respons
         NetworkResponse response = error.networkResponse;
         if (response != null) {
             // A 403 deletes every row in Certificate, whatever request id is held.
-            if (response.statusCode == 403) {
+            if (response.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 // Forbidden: remove the stored certificate
                 CertificateDatabase.deleteCertificates(EmisSentryApplication.getInstance().getDatabase());
             } else {
@@ -118,7 +119,7 @@ public final class CertificateRequest implements Response.ErrorListener, Respons
         CertificateResponse responseModel = GsonHelper.fromJson(String.valueOf(response), new CertificateResponseType(this).getType());
         // Only a 200 is validated and stored. Any other success status goes straight to
         // onComplete.
-        if (this.statusCode == 200) {
+        if (this.statusCode == HttpURLConnection.HTTP_OK) {
             String newCertificate = responseModel == null ? null : responseModel.getCertificate().getCertificate();
 
             // An empty body, or a certificate that fails to load with the derived password, is

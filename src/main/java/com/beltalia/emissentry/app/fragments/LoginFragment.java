@@ -238,9 +238,9 @@ public class LoginFragment
 
             public void onReceivedError(WebView _view, int _errorCode, String _description, String _failingUrl)
             {
-                // These values match WebViewClient.ERROR_CONNECT and ERROR_HOST_LOOKUP: the page
-                // is blanked and the user is told the host is unreachable.
-                if ((_errorCode == -6) || (_errorCode == -2))
+                // On a failed connection or host lookup the page is blanked and the user is told
+                // the host is unreachable.
+                if ((_errorCode == WebViewClient.ERROR_CONNECT) || (_errorCode == WebViewClient.ERROR_HOST_LOOKUP))
                 {
                     webView.loadUrl("about:blank");
 
