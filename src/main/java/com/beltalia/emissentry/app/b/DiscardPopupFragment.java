@@ -114,26 +114,26 @@ public class DiscardPopupFragment extends BaseDialogFragment implements View.OnC
         // inflate the popup layout
         view = inflater.inflate(R.layout.fragment_discard_popup, container, false);
 
-        TextView textView = (TextView)view.findViewById(R.id.discard_popup_title);
+        TextView textView = view.findViewById(R.id.discard_popup_title);
         textView.setText(title);
 
-        textView = (TextView)view.findViewById(R.id.discard_popup_body);
+        textView = view.findViewById(R.id.discard_popup_body);
         textView.setText(body);
 
-        textView = (TextView)view.findViewById(R.id.discard_popup_action_discard);
+        textView = view.findViewById(R.id.discard_popup_action_discard);
         textView.setText(discardButtonText);
 
-        textView = (TextView)view.findViewById(R.id.discard_popup_action_cancel);
+        textView = view.findViewById(R.id.discard_popup_action_cancel);
         textView.setText(cancelButtonText);
 
-        textView = (TextView)view.findViewById(R.id.discard_popup_action_discard);
+        textView = view.findViewById(R.id.discard_popup_action_discard);
         // A button whose text is null gets no click handler.
         textView.setOnClickListener(discardButtonText != null ? this : null);
 
-        textView = (TextView)view.findViewById(R.id.discard_popup_action_cancel);
+        textView = view.findViewById(R.id.discard_popup_action_cancel);
         textView.setOnClickListener(cancelButtonText != null ? this : null);
 
-        textView = (TextView)view.findViewById(R.id.discard_popup_action_draft);
+        textView = view.findViewById(R.id.discard_popup_action_draft);
         // The draft button is shown only when draft text was given. Otherwise it keeps its layout
         // visibility.
         if (draftButtonText != null)

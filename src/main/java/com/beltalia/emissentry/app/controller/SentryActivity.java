@@ -112,7 +112,7 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 
 		setContentView(R.layout.activity_sentry);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
 
@@ -123,7 +123,7 @@ public class SentryActivity extends AppCompatActivity implements View.OnClickLis
 			supportActionBar.show();
 		}
 
-		floatAddButton = (FloatingActionButton) findViewById(R.id.float_problem_add);
+		floatAddButton = findViewById(R.id.float_problem_add);
 
 		floatAddButton.setOnClickListener(this);
 

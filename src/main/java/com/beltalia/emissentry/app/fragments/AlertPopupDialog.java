@@ -33,7 +33,7 @@ public class AlertPopupDialog extends DialogFragment implements View.OnClickList
 	{
 		View view = inflater.inflate(R.layout.fragment_alert_popup, container, false);
 
-		TextView closeView = (TextView) view.findViewById(R.id.alert_close);
+		TextView closeView = view.findViewById(R.id.alert_close);
 
 		closeView.setOnClickListener(this);
 

@@ -116,11 +116,11 @@ public class CertificateStatusFragment extends Fragment implements BaseDialogFra
 
 		View view = getView();
 
-		statusText = (TextView) view.findViewById(R.id.certificate_status);
+		statusText = view.findViewById(R.id.certificate_status);
 
-		statusImage = (ImageView) view.findViewById(R.id.certificate_status_image);
+		statusImage = view.findViewById(R.id.certificate_status_image);
 
-		requestDateText = (TextView) view.findViewById(R.id.request_date);
+		requestDateText = view.findViewById(R.id.request_date);
 
 		SQLiteDatabase database = EmisSentryApplication.getInstance().getDatabase();
 

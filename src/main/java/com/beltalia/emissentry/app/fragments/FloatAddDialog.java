@@ -91,15 +91,15 @@ public class FloatAddDialog extends DialogFragment implements View.OnClickListen
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		RelativeLayout outerLayout = (RelativeLayout) getView().findViewById(R.id.dialog_float_outer_layout);
+		RelativeLayout outerLayout = getView().findViewById(R.id.dialog_float_outer_layout);
 
 		outerLayout.setOnClickListener(this);
 
-		LinearLayout requestCertificateLayout = (LinearLayout) getView().findViewById(R.id.float_enter_passcode_layout);
+		LinearLayout requestCertificateLayout = getView().findViewById(R.id.float_enter_passcode_layout);
 
 		requestCertificateLayout.setOnClickListener(this);
 
-		LinearLayout getCertificateLayout = (LinearLayout) getView().findViewById(R.id.float_request_certificate_layout);
+		LinearLayout getCertificateLayout = getView().findViewById(R.id.float_request_certificate_layout);
 
 		getCertificateLayout.setOnClickListener(this);
 	}

@@ -107,7 +107,7 @@ public class UnsecuredDevicePopupDialog extends DialogFragment implements View.O
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             // Wrap-content size and a transparent window background let the inflated layout define
             // the visible shape.
-            window.setAttributes((WindowManager.LayoutParams) params);
+            window.setAttributes(params);
             window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
