@@ -10,10 +10,10 @@ public final class RequestSigner {
     public static String sign(String url, String user, String password) {
         // The data is url+user+password, and the key is url+user reversed. For example, url "ab"
         // and user "c" give key "cba".
-        final String password2 = String.format("%s%s%s", url, user, password);
+        final String data = String.format("%s%s%s", url, user, password);
         final StringBuilder sb = new StringBuilder(String.format("%s%s", url, user));
         sb.reverse();
-        return hmacSha256(password2, sb.toString());
+        return hmacSha256(data, sb.toString());
     }
 
     private static String hmacSha256(String data, String key) {

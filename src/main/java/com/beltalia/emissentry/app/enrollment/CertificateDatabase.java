@@ -73,8 +73,7 @@ public final class CertificateDatabase {
         }
 
         // Update new certificate id, certificate and message.
-        int update = database.update("Certificate", certificateValues, "RequestId=?", new String[]{requestId});
-        return update;
+        return database.update("Certificate", certificateValues, "RequestId=?", new String[]{requestId});
     }
 
     /**

@@ -108,18 +108,15 @@ public class CertificateRequestFragment
                 return;
             }
 
-            String passcode = passcodeEditText.getText().toString();
             // Every callback path below dismisses this dialog before showing a result.
             activity.showProgressDialog(getString(R.string.progress_dialog_title), getString(R.string.progress_dialog_enroll_device_message));
 
-            EnrollmentPostBody postBody = EnrollmentUtils.buildEnrollmentBody(passcode,
+            EnrollmentPostBody postBody = EnrollmentUtils.buildEnrollmentBody(passcodeString,
                     authenticationResponse.getUserName(), authenticationResponse.getCdbNumber());
             EnrollDeviceRequest request = new EnrollDeviceRequest(postBody, new EnrollmentCallback()
             {
                 public void onComplete(int _statusCode, JSONObject _response)
                 {
-                    new StringBuilder("Got the response back:").append(_response);
-
                     activity.dismissProgressDialog();
 
                     // Enrollment counts as successful only on 201 Created; any other status shows
@@ -141,8 +138,6 @@ public class CertificateRequestFragment
                         {
                             public void onComplete(int _statusCode, JSONObject _response)
                             {
-                                new StringBuilder("Got the response back:").append(_response);
-
                                 activity.dismissProgressDialog();
 
                                 // The certificate stage expects 200 OK. Any other status, an

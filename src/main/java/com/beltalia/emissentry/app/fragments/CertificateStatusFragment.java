@@ -325,8 +325,6 @@ public class CertificateStatusFragment extends Fragment implements BaseDialogFra
 			@Override
 			public final void onComplete(int statusCode, JSONObject response)
 			{
-				new StringBuilder().append("Got the response back:").append(response);
-
 				activity.dismissProgressDialog();
 
 				// Status 200 means the certificate was issued, 202 means it is still awaiting

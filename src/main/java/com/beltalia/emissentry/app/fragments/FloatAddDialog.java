@@ -162,8 +162,6 @@ public class FloatAddDialog extends DialogFragment implements View.OnClickListen
 						@Override
 						public final void onComplete(int statusCode, JSONObject response)
 						{
-							new StringBuilder("Got the response back:").append(response);
-
 							statusFragment.activity.dismissProgressDialog();
 
 							// HTTP 202 means the enrollment is waiting for approval, so the status

@@ -129,7 +129,6 @@ public class LoginFragment
         // Tints the spinner with the primary colour.
         progressDrawable.setColorFilter(ContextCompat.getColor(activity, R.color.primary),
                 PorterDuff.Mode.MULTIPLY);
-        final SentryActivity myContext = activity;
 
         //<editor-fold desc="Clear all webview previous data and caches">
 
@@ -157,7 +156,7 @@ public class LoginFragment
         }
         else
         {
-            CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(myContext);
+            CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(activity);
             cookieSyncMngr.startSync();
             CookieManager cookieManager=CookieManager.getInstance();
             cookieManager.removeAllCookie();

@@ -31,7 +31,6 @@ public class UnsecuredDevicePopupFragment
     public static UnsecuredDevicePopupFragment newInstance()
     {
         UnsecuredDevicePopupFragment fragment = new UnsecuredDevicePopupFragment();
-        Bundle arguments = new Bundle();
 
         return fragment;
     }
