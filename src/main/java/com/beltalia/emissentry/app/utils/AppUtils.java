@@ -143,28 +143,28 @@ public final class AppUtils {
     // Checks whether the adbd process runs as root
     public static boolean isDeviceRooted(){
         StringBuffer sb = new StringBuffer();
-        String canExcuteSuCMD;
+        String adbdUser;
         String[] data = new String[50];
         try{
             Process pro = Runtime.getRuntime().exec("ps adbd");
             pro.waitFor();
             BufferedReader in  = new BufferedReader(new InputStreamReader(pro.getInputStream()));
-            int directionCount =  0;
-            String responseCode;
-            while((responseCode = in.readLine()) != null){
-                sb.append(responseCode+"/n");
-                if(directionCount == 1){
-                    data = responseCode.split(" ");
+            int lineCount =  0;
+            String line;
+            while((line = in.readLine()) != null){
+                sb.append(line+"/n");
+                if(lineCount == 1){
+                    data = line.split(" ");
                     break;
                 }
-                directionCount++;
+                lineCount++;
             }
             pro.destroy();
         }catch(Exception err){
             err.printStackTrace();
         }
-        canExcuteSuCMD = data[0];
-        return canExcuteSuCMD !=null && canExcuteSuCMD.equals("root");
+        adbdUser = data[0];
+        return adbdUser !=null && adbdUser.equals("root");
     }
 
 
