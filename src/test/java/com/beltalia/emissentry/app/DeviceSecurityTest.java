@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * Jobs 2 to 5: root detection, the lock-screen check, the tamper check and the debugger watch,
+ * Root detection, the lock-screen check, the tamper check and the debugger watch,
  * and the rules of the database key.
  */
 public class DeviceSecurityTest extends SentryTestBase {

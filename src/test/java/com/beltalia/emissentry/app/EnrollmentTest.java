@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9 to 13 against the enrollment server stand-in: certificate status, enrollment with and
+ * Against the enrollment server stand-in: certificate status, enrollment with and
  * without a passcode, sync, renewal and expiry.
  */
 public class EnrollmentTest extends SentryTestBase {

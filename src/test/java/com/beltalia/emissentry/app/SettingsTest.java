@@ -19,7 +19,7 @@ import com.beltalia.emissentry.app.fragments.EulaFragment;
 import org.junit.Test;
 
 /**
- * Job 7, server settings, with the rules of what it accepts; job 8, the end-user agreement.
+ * Server settings, with the rules of what they accept, and the end-user agreement.
  */
 public class SettingsTest extends SentryTestBase {
 

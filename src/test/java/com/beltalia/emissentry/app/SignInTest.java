@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6: sign-in through the identity server's login page, and the rules of decoding its token.
+ * Sign-in through the identity server's login page, and the rules of decoding its token.
  */
 public class SignInTest extends SentryTestBase {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 1: the app's start, which the README's start command runs and prints.
+ * The app's start, which the README's start command runs and prints.
  */
 public class StartTest extends SentryTestBase {
 
