@@ -245,7 +245,6 @@ public class DiscardPopupFragment extends BaseDialogFragment implements View.OnC
         this.dismiss();
         if (resultListener != null)
         {
-            getActivity().getIntent();
             resultListener.onPopupResult(requestCode, result);
         }
     }

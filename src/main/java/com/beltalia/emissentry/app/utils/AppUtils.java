@@ -142,7 +142,6 @@ public final class AppUtils {
 
     // Checks whether the adbd process runs as root
     public static boolean isDeviceRooted(){
-        StringBuffer sb = new StringBuffer();
         String adbdUser;
         String[] data = new String[50];
         try{
@@ -152,7 +151,6 @@ public final class AppUtils {
             int lineCount =  0;
             String line;
             while((line = in.readLine()) != null){
-                sb.append(line+"/n");
                 if(lineCount == 1){
                     data = line.split(" ");
                     break;
