@@ -34,10 +34,10 @@ public final class EnrollmentUtils {
      *
      * @param otp             user token
      * @param userName        username of the user performing the enrollment
-     * @param credentialsHash value sent as the user's cdb
+     * @param cdbNumber       the user's CDB number, sent as cdb
      * @return the enrollment request body
      */
-    public static EnrollmentPostBody buildEnrollmentBody(String otp, String userName, int credentialsHash) {
+    public static EnrollmentPostBody buildEnrollmentBody(String otp, String userName, int cdbNumber) {
         // The body and the headers from buildRequestHeaders carry the same device fields, so
         // change them together.
         EnrollmentPostBody body = new EnrollmentPostBody();
@@ -60,8 +60,8 @@ public final class EnrollmentUtils {
         body.setDevice(device);
 
         EnrollmentPostBody.User user = new EnrollmentPostBody.User();
-        // The hash is sent as its decimal text, so -42 becomes "-42".
-        user.setCdb(String.valueOf(credentialsHash));
+        // The number is sent as its decimal text, so -42 becomes "-42".
+        user.setCdb(String.valueOf(cdbNumber));
         user.setUserName(userName);
         body.setUser(user);
 
@@ -84,7 +84,7 @@ public final class EnrollmentUtils {
     /**
      * builds a map of key:value pairs to be used as request headers, including the device details
      */
-    public static HashMap<String, String> buildRequestHeaders(String authToken, String userName, int credentialsHash, String certificateSerialNumber) {
+    public static HashMap<String, String> buildRequestHeaders(String authToken, String userName, int cdbNumber, String certificateSerialNumber) {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + authToken);
         headers.put("Accept", "application/json");
@@ -96,7 +96,7 @@ public final class EnrollmentUtils {
         headers.put("devicetype", getDeviceType());
         headers.put("deviceuniqueid", getDeviceUniqueId());
         headers.put("username", userName);
-        headers.put("cdb", String.valueOf(credentialsHash));
+        headers.put("cdb", String.valueOf(cdbNumber));
 
         // The serial number is added only when it is present. CertificateRequest treats its
         // presence as a renewal.
