@@ -95,13 +95,13 @@ public class FloatAddDialog extends DialogFragment implements View.OnClickListen
 
 		outerLayout.setOnClickListener(this);
 
-		LinearLayout requestCertificateLayout = getView().findViewById(R.id.float_enter_passcode_layout);
+		LinearLayout enterPasscodeLayout = getView().findViewById(R.id.float_enter_passcode_layout);
+
+		enterPasscodeLayout.setOnClickListener(this);
+
+		LinearLayout requestCertificateLayout = getView().findViewById(R.id.float_request_certificate_layout);
 
 		requestCertificateLayout.setOnClickListener(this);
-
-		LinearLayout getCertificateLayout = getView().findViewById(R.id.float_request_certificate_layout);
-
-		getCertificateLayout.setOnClickListener(this);
 	}
 
 	@Override
